@@ -127,11 +127,11 @@ public class GestureList extends Fragment {
         settings = context.getSharedPreferences(KNOCKR_SETTS, 0);
         editor = settings.edit();
 
-        DT = settings.getString(DOUBLE_TAP, NOTHING);
+        DT = settings.getString(DOUBLE_TAP, UNLOCK);
         Left = settings.getString(LEFT, NOTHING);
         Right = settings.getString(RIGHT, NOTHING);
-        // Swipe up unlocks by default; every other gesture does nothing until one is chosen.
-        Up = settings.getString(UP, UNLOCK);
+        // Double tap unlocks by default; every other gesture does nothing until one is chosen.
+        Up = settings.getString(UP, NOTHING);
         Down = settings.getString(DOWN, NOTHING);
         Long = settings.getString(LONG, NOTHING);
 
