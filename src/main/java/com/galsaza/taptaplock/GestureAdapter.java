@@ -71,6 +71,22 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
 
     PackageManager pm;
 
+    /**
+     * The support library adds only public static fragment classes, so each dialog is shown
+     * through one of these, which hands it this adapter.
+     */
+    public static class GestureImageFragment extends GestureImage {
+        public GestureImageFragment(GestureAdapter adapter) {
+            adapter.super();
+        }
+    }
+
+    public static class SelectorFragment extends SelectorDialog {
+        public SelectorFragment(GestureAdapter adapter) {
+            adapter.super();
+        }
+    }
+
     @SuppressLint("ValidFragment")
     public class GestureImage extends DialogFragment {
 
@@ -102,7 +118,7 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
                     // The context must be a FragmentActivity; GestureList passes getActivity().
                     FragmentManager fm =
                             ((FragmentActivity) context).getSupportFragmentManager();
-                    SelectorDialog dialogAppSelect = new SelectorDialog();
+                    SelectorDialog dialogAppSelect = new SelectorFragment(GestureAdapter.this);
                     dialogAppSelect.show(fm, "");
                 }
             });
@@ -368,11 +384,11 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
                 // must go straight to the selector.
                 if (position>= 6 && gAnimate) {
                     FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
-                    GestureImage dialogGesture = new GestureImage();
+                    GestureImage dialogGesture = new GestureImageFragment(GestureAdapter.this);
                     dialogGesture.show(fm, "");
                 } else {
                     FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
-                    SelectorDialog dialogAppSelect = new SelectorDialog();
+                    SelectorDialog dialogAppSelect = new SelectorFragment(GestureAdapter.this);
                     dialogAppSelect.show(fm, "");
                 }
             }

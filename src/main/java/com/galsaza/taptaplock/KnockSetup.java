@@ -101,7 +101,7 @@ public class KnockSetup extends ActionBarActivity {
 
                 // context is this activity, so the cast to FragmentActivity holds.
                 FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
-                KnockSelectorDialog knockDialog = new KnockSelectorDialog();
+                KnockSelectorDialog knockDialog = new KnockSelectorFragment(KnockSetup.this);
                 knockDialog.show(fm, "");
             }
         });
@@ -272,6 +272,16 @@ public class KnockSetup extends ActionBarActivity {
      * Inner and non-static so its click handlers can set the activity's App and call
      * resetImageText.
      */
+    /**
+     * The support library adds only public static fragment classes, so the dialog is shown
+     * through this one, which hands it this activity.
+     */
+    public static class KnockSelectorFragment extends KnockSelectorDialog {
+        public KnockSelectorFragment(KnockSetup setup) {
+            setup.super();
+        }
+    }
+
     @SuppressLint("ValidFragment")
     public class KnockSelectorDialog extends DialogFragment {
 
