@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.galsaza.taptaplock.tutorial.GestKnock;
@@ -96,26 +94,16 @@ public class TutorialTest {
                 shadowOf(gestKnock).getNextStartedActivity().getAction());
     }
 
-    static void fling(View view, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i <= 4; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
-
     @Test
     public void gestureDemoOpensTheMainScreenOnlyForALongUpwardFling() {
         Gesture gesture = Robolectric.buildActivity(Gesture.class).setup().get();
         View area = gesture.findViewById(R.id.rlTutGest);
 
-        fling(area, 150, 300, 150, 220);
-        fling(area, 50, 300, 250, 300);
+        Host.fling(area, 150, 300, 150, 220);
+        Host.fling(area, 50, 300, 250, 300);
         assertNull(shadowOf(gesture).getNextStartedActivity());
 
-        fling(area, 150, 380, 150, 100);
+        Host.fling(area, 150, 380, 150, 100);
         next(gesture, MainActivity.class);
     }
 }
