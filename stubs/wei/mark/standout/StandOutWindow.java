@@ -141,10 +141,7 @@ public abstract class StandOutWindow extends Service {
 		}
 		windows.put(id, window);
 		((WindowManager) getSystemService(WINDOW_SERVICE)).addView(window, window.getLayoutParams());
-		Animation animation = getShowAnimation(id);
-		if (animation != null) {
-			window.startAnimation(animation);
-		}
+		animate(window, getShowAnimation(id));
 		Notification notification = getPersistentNotification(id);
 		if (notification != null) {
 			startForeground(getClass().getName().hashCode(), notification);
@@ -160,11 +157,8 @@ public abstract class StandOutWindow extends Service {
 		}
 		windows.remove(id);
 		Animation animation = getCloseAnimation(id);
-		long delay = 0;
-		if (animation != null) {
-			window.startAnimation(animation);
-			delay = animation.getDuration();
-		}
+		animate(window, animation);
+		long delay = animation == null ? 0 : animation.getDuration();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -172,6 +166,13 @@ public abstract class StandOutWindow extends Service {
 			}
 		}, delay);
 		return true;
+	}
+
+	/** Animates the window's content, which fills its frame. */
+	private static void animate(Window window, Animation animation) {
+		if (animation != null && window.getChildCount() > 0) {
+			window.getChildAt(0).startAnimation(animation);
+		}
 	}
 
 	public final void updateViewLayout(int id, StandOutLayoutParams params) {
