@@ -37,7 +37,8 @@ import java.util.List;
 public class LockTest {
 
     static final String NOTES = new Intent(Intent.ACTION_MAIN)
-            .setComponent(new ComponentName("com.example.notes", "com.example.notes.Main")).toUri(0);
+            .setComponent(new ComponentName("com.example.notes", "com.example.notes.Main"))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).toUri(0);
 
     final Host host = new Host();
     final SharedPreferences prefs = host.app.getSharedPreferences("knockrsettings", 0);
@@ -197,7 +198,7 @@ public class LockTest {
     }
 
     @Test
-    public void proximityReadingsBroadcastPocketedAndShowTheKnockrWindow() {
+    public void proximityReadingsBroadcastPocketedAndShowTheKnockrWindow() throws Exception {
         SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5);
@@ -218,6 +219,7 @@ public class LockTest {
         sent = shadowOf(host.app).getBroadcastIntents();
         assertFalse(sent.get(sent.size() - 1).getBooleanExtra("pocketed", true));
         assertTrue(host.service(Knockr.class).isExistingId(0));
+        host.waitFor(() -> host.service(Knockr.class) == null);
     }
 
     @Test

@@ -1,0 +1,118 @@
+package com.galsaza.taptaplock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.RadioButton;
+
+import com.galsaza.taptaplock.tasker.EditActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootTaskerTest {
+
+    static final int ON = 11234, OFF = 21234, TOGGLE = 31234;
+
+    final Host host = new Host();
+    final SharedPreferences prefs = host.app.getSharedPreferences("knockrsettings", 0);
+
+    void boot() {
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.run();
+    }
+
+    @Test
+    public void bootStartsTheReceiverAndTheFloatingButton() {
+        prefs.edit().putBoolean("everywhere", true).commit();
+        boot();
+
+        assertFalse(host.service(KnockrReceiver.class).locked);
+        assertTrue(host.service(EverywhereLauncher.class).isExistingId(0));
+        assertNull(host.service(StartUp.class));
+    }
+
+    @Test
+    public void bootWithEverywhereOffShowsNoButton() {
+        boot();
+
+        assertFalse(host.service(KnockrReceiver.class).locked);
+        assertNull(host.service(EverywhereLauncher.class));
+    }
+
+    /** Tasker's part: edits the setting starting from the saved choice, then fires what it got. */
+    Intent edit(int saved, int choice) {
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
+                new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+                        .putExtra("knockrtasker", saved)).setup();
+        EditActivity edit = controller.get();
+        if (saved != 0) {
+            assertTrue(((RadioButton) edit.findViewById(saved)).isChecked());
+        }
+        if (choice != saved) {
+            edit.findViewById(choice).performClick();
+        }
+        edit.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        return shadowOf(edit).getResultIntent();
+    }
+
+    void fire(Intent setting) {
+        host.app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .putExtras(setting));
+        host.run();
+    }
+
+    Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void taskerToggleShowsTheKnockrWindow() throws Exception {
+        Intent setting = edit(0, TOGGLE);
+        assertEquals(TOGGLE, setting.getIntExtra("knockrtasker", 0));
+        assertEquals("Success", setting.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
+
+        fire(setting);
+
+        assertTrue(host.service(Knockr.class).isExistingId(0));
+        assertEquals("KnockrPocketed", lastBroadcast().getAction());
+        assertFalse(lastBroadcast().getBooleanExtra("pocketed", true));
+        host.waitFor(() -> host.service(Knockr.class) == null);
+    }
+
+    @Test
+    public void taskerToggleWhileShownOnlyBroadcastsPocketed() {
+        prefs.edit().putBoolean("tasker_toggle", true).commit();
+
+        fire(edit(TOGGLE, TOGGLE));
+
+        assertNull(host.service(Knockr.class));
+        assertTrue(lastBroadcast().getBooleanExtra("pocketed", false));
+    }
+
+    @Test
+    public void taskerOnOpensAndOffClosesTheKnockScreen() {
+        fire(edit(OFF, ON));
+        Intent on = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(KnockrActivity.class.getName(), on.getComponent().getClassName());
+        KnockrActivity knockr = Robolectric.buildActivity(KnockrActivity.class, on).setup().get();
+
+        fire(edit(ON, OFF));
+
+        assertTrue(knockr.isFinishing());
+    }
+}
