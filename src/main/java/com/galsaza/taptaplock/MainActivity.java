@@ -219,7 +219,8 @@ public class MainActivity extends ActionBarActivity implements KnockList.OnFragm
 			{
 				pIntent = ((Bundle) mService.getBuyIntent(3, getPackageName(),
 						"knocks", "inapp", "donateKnockr")).getParcelable("BUY_INTENT");
-				startIntentSenderForResult(pIntent.getIntentSender(), 123088,
+				// FragmentActivity takes request codes of 16 bits only.
+				startIntentSenderForResult(pIntent.getIntentSender(), 12308,
 						new Intent(), 0, 0, 0);
 			}
 		}
@@ -321,7 +322,7 @@ public class MainActivity extends ActionBarActivity implements KnockList.OnFragm
 				}
 			}
 		}
-		else if (requestCode == 123088)
+		else if (requestCode == 12308)
 		{
 			purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			if (resultCode == RESULT_OK)
