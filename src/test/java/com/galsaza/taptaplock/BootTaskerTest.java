@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.widget.RadioButton;
 
 import com.galsaza.taptaplock.tasker.EditActivity;
@@ -52,11 +53,22 @@ public class BootTaskerTest {
         assertNull(host.service(EverywhereLauncher.class));
     }
 
-    /** Tasker's part: edits the setting starting from the saved choice, then fires what it got. */
+    static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+    static final String BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
+
+    /**
+     * Tasker's part: edits the setting starting from the Bundle it kept (none for a new one) and
+     * keeps only the BUNDLE and BLURB extras of the result, as a Locale or Tasker host does.
+     */
     Intent edit(int saved, int choice) {
-        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
-                new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
-                        .putExtra("knockrtasker", saved)).setup();
+        Intent editSetting = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING");
+        if (saved != 0) {
+            Bundle kept = new Bundle();
+            kept.putInt("knockrtasker", saved);
+            editSetting.putExtra(BUNDLE, kept);
+        }
+        ActivityController<EditActivity> controller =
+                Robolectric.buildActivity(EditActivity.class, editSetting).setup();
         EditActivity edit = controller.get();
         if (saved != 0) {
             assertTrue(((RadioButton) edit.findViewById(saved)).isChecked());
@@ -66,12 +78,15 @@ public class BootTaskerTest {
         }
         edit.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        return shadowOf(edit).getResultIntent();
+        Intent result = shadowOf(edit).getResultIntent();
+        return new Intent().putExtra(BUNDLE, result.getBundleExtra(BUNDLE))
+                .putExtra(BLURB, result.getStringExtra(BLURB));
     }
 
+    /** Tasker fires with only the Bundle it kept. */
     void fire(Intent setting) {
         host.app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
-                .putExtras(setting));
+                .putExtra(BUNDLE, setting.getBundleExtra(BUNDLE)));
         host.run();
     }
 
@@ -83,8 +98,8 @@ public class BootTaskerTest {
     @Test
     public void taskerToggleShowsTheKnockrWindow() throws Exception {
         Intent setting = edit(0, TOGGLE);
-        assertEquals(TOGGLE, setting.getIntExtra("knockrtasker", 0));
-        assertEquals("Success", setting.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
+        assertEquals(TOGGLE, setting.getBundleExtra(BUNDLE).getInt("knockrtasker"));
+        assertEquals("Success", setting.getStringExtra(BLURB));
 
         fire(setting);
 

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
@@ -16,7 +17,7 @@ import com.galsaza.taptaplock.R;
 
 /**
  * Tasker plugin edit screen. It shows on, off and toggle choices and returns the chosen id as an
- * int extra under KNOCKR_TASKER.
+ * int under KNOCKR_TASKER in the plugin bundle.
  */
 public class EditActivity extends Activity {
 	RadioButton on;
@@ -45,8 +46,8 @@ public class EditActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle localeBundle = getIntent().getExtras();
-		// With no extras, location stays 0. No button has that id, so none starts checked.
+		Bundle localeBundle = getIntent().getBundleExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE);
+		// With no bundle, location stays 0. No button has that id, so none starts checked.
 		if (localeBundle != null) location = localeBundle.getInt(KNOCKR_TASKER);
 		
 		setContentView(R.layout.fragment_main);
@@ -63,6 +64,7 @@ public class EditActivity extends Activity {
 		warn.setText(R.string.taskerWarning);
 		warn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		warn.setPadding(apx, apx, apx, apx);
+		warn.setId(View.generateViewId());
 		bg.addView(warn);
 		
 		tasker = new RadioGroup(this);
@@ -86,7 +88,10 @@ public class EditActivity extends Activity {
 		toggle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		tasker.addView(toggle);
 		
-		bg.addView(tasker);
+		RelativeLayout.LayoutParams belowWarn = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		belowWarn.addRule(RelativeLayout.BELOW, warn.getId());
+		bg.addView(tasker, belowWarn);
 		
 		// The saved choice is checked before the listener is attached. location already holds that
 		// value, so the listener does not need to see it.
@@ -105,7 +110,9 @@ public class EditActivity extends Activity {
 		// This always returns RESULT_OK with the current location, however the screen is left. The
 		// blurb is the summary text a Locale host shows for this setting.
 		Intent i = new Intent();
-		i.putExtra(KNOCKR_TASKER, location);
+		Bundle resultBundle = new Bundle();
+		resultBundle.putInt(KNOCKR_TASKER, location);
+		i.putExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE, resultBundle);
 		String blurb = "Success"; 
         i.putExtra(com.twofortyfouram.locale.Intent.EXTRA_STRING_BLURB, blurb);
 		this.setResult(RESULT_OK, i);		

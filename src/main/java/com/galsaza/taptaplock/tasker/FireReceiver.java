@@ -42,9 +42,9 @@ public class FireReceiver extends BroadcastReceiver {
 				Context.MODE_PRIVATE);
 		
 		toggle = settings.getBoolean("tasker_toggle", false);
-		Bundle localeBundle = intent.getExtras();
-		// Without extras, location keeps its prior field value. For a new instance that is 0,
-		// which falls to the default case.
+		Bundle localeBundle = intent.getBundleExtra(com.twofortyfouram.locale.Intent.EXTRA_BUNDLE);
+		// Without the plugin bundle, location keeps its prior field value. For a new instance that
+		// is 0, which falls to the default case.
 		if (localeBundle != null) location = localeBundle.getInt(KNOCKR_TASKER);
 		Intent start = new Intent(context, KnockrActivity.class);
 		// NEW_TASK is required when starting an activity from a receiver context. CLEAR_TASK drops
