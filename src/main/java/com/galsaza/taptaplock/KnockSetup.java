@@ -269,10 +269,6 @@ public class KnockSetup extends ActionBarActivity {
     }
 
     /**
-     * Inner and non-static so its click handlers can set the activity's App and call
-     * resetImageText.
-     */
-    /**
      * The support library adds only public static fragment classes, so the dialog is shown
      * through this one, which hands it this activity.
      */
@@ -282,6 +278,10 @@ public class KnockSetup extends ActionBarActivity {
         }
     }
 
+    /**
+     * Inner and non-static so its click handlers can set the activity's App and call
+     * resetImageText.
+     */
     @SuppressLint("ValidFragment")
     public class KnockSelectorDialog extends DialogFragment {
 
