@@ -57,15 +57,16 @@ public class BootTaskerTest {
     static final String BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
 
     /**
-     * Tasker's part: edits the setting starting from the Bundle it kept (none for a new one) and
-     * keeps only the BUNDLE and BLURB extras of the result, as a Locale or Tasker host does.
+     * Tasker's part: edits the setting, handing back the Bundle it kept (none for a new setting),
+     * and keeps only the BUNDLE and BLURB extras of the result, as a Locale or Tasker host does.
      */
-    Intent edit(int saved, int choice) {
+    Intent edit(Intent kept, int choice) {
         Intent editSetting = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING");
-        if (saved != 0) {
-            Bundle kept = new Bundle();
-            kept.putInt("knockrtasker", saved);
-            editSetting.putExtra(BUNDLE, kept);
+        int saved = 0;
+        if (kept != null) {
+            Bundle bundle = kept.getBundleExtra(BUNDLE);
+            saved = bundle.getInt("knockrtasker");
+            editSetting.putExtra(BUNDLE, bundle);
         }
         ActivityController<EditActivity> controller =
                 Robolectric.buildActivity(EditActivity.class, editSetting).setup();
@@ -97,7 +98,7 @@ public class BootTaskerTest {
 
     @Test
     public void taskerToggleShowsTheKnockrWindow() throws Exception {
-        Intent setting = edit(0, TOGGLE);
+        Intent setting = edit(null, TOGGLE);
         assertEquals(TOGGLE, setting.getBundleExtra(BUNDLE).getInt("knockrtasker"));
         assertEquals("Success", setting.getStringExtra(BLURB));
 
@@ -113,7 +114,7 @@ public class BootTaskerTest {
     public void taskerToggleWhileShownOnlyBroadcastsPocketed() {
         prefs.edit().putBoolean("tasker_toggle", true).commit();
 
-        fire(edit(TOGGLE, TOGGLE));
+        fire(edit(edit(null, TOGGLE), TOGGLE));
 
         assertNull(host.service(Knockr.class));
         assertTrue(lastBroadcast().getBooleanExtra("pocketed", false));
@@ -121,12 +122,13 @@ public class BootTaskerTest {
 
     @Test
     public void taskerOnOpensAndOffClosesTheKnockScreen() {
-        fire(edit(OFF, ON));
+        Intent setting = edit(null, ON);
+        fire(setting);
         Intent on = shadowOf(host.app).getNextStartedActivity();
         assertEquals(KnockrActivity.class.getName(), on.getComponent().getClassName());
         KnockrActivity knockr = Robolectric.buildActivity(KnockrActivity.class, on).setup().get();
 
-        fire(edit(ON, OFF));
+        fire(edit(setting, OFF));
 
         assertTrue(knockr.isFinishing());
     }
