@@ -65,7 +65,7 @@ public class LockscreenTest {
             Intent started = shadowOf(opener).getNextStartedActivity();
             return started != null && LockTest.NOTES.equals(started.toUri(0));
         });
-        assertTrue(opener.isFinishing());
+        host.waitFor(opener::isFinishing);
         host.waitFor(() -> host.service(Lockscreen.class) == null);
     }
 
