@@ -38,7 +38,7 @@ public class EverywhereLauncher extends StandOutWindow implements
   Context context;
   SharedPreferences settings; // better access to SharedPreferences
   SharedPreferences.Editor editor;
-  private static GestureDetectorCompat mlDetector;
+  private GestureDetectorCompat mlDetector;
   DevicePolicyManager deviceManager;
   ActivityManager activityManager;
   ComponentName compName;
@@ -254,16 +254,18 @@ public class EverywhereLauncher extends StandOutWindow implements
       xPercent = (double) rawX / width;
       yPercent = (double) rawY / height;
 
-      editor.putLong("xPercent", Double.doubleToRawLongBits(xPercent));
-      editor.putLong("yPercent", Double.doubleToRawLongBits(yPercent));
-      editor.apply();
+      if (e2.getPointerCount() == 1) {
+        editor.putLong("xPercent", Double.doubleToRawLongBits(xPercent));
+        editor.putLong("yPercent", Double.doubleToRawLongBits(yPercent));
+        editor.apply();
+      }
 
       x = (int) ((width) * xPercent);
       y = (int) ((height) * yPercent);
 
       StandOutLayoutParams params = window.getLayoutParams(); // handles overlay params
-      // With more than one finger down, the window is re-committed at its old position, but the
-      // new fractions above are still saved.
+      // With more than one finger down, the window is re-committed at its old position, and the
+      // fractions above are not saved.
       if (e2.getPointerCount() == 1) { // only one finger touching screen
         params.x = x; // x position
         params.y = y; // y position

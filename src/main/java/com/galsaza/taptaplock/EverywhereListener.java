@@ -90,7 +90,7 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
     CountDownTimer timer;
     private KnockDB db;
     private GestureLibrary gestureLib;
-    private static GestureDetectorCompat mlDetector;
+    private GestureDetectorCompat mlDetector;
 
     @Override
     public String getAppName() {
@@ -315,8 +315,7 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
         frame.addView(gestureOverlayView);
         touchArea = (RelativeLayout) inflate.findViewById(R.id.llETouchArea);
         touchArea.setBackgroundColor(Color.argb(200, 0, 0, 0));
-        // Static, so it is shared by every instance of this class, and the last gesture view
-        // created replaces it.
+        // One detector per instance; the last gesture view created replaces it.
         mlDetector = new GestureDetectorCompat(this, this);
         mlDetector.setOnDoubleTapListener(this);
         // Returns true so the view keeps receiving the rest of each touch sequence after
@@ -407,14 +406,14 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
         ArrayList<Prediction> predictions = gestureLib.recognize(gesture);
         for (Prediction prediction : predictions) {
             // The first prediction above 2.5 wins, and recognize lists the best match first.
-            // gDetected is reset only in getSharedPrefs, so an attached view fires at most one
-            // gesture action.
+            // gDetected is reset after each gesture, so a gesture fires at most one action.
             if (prediction.score > 2.5 && gDetected == false) {
                 gDetected = true;
                 gestureDecider(prediction.name);
 
             }
         }
+        gDetected = false;
     }
 
     private void gestureDecider(String name) {
@@ -466,7 +465,9 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
-        knockrAction(DT);
+        if (e.getAction() == MotionEvent.ACTION_UP) {
+            knockrAction(DT);
+        }
         return true;
     }
 

@@ -478,7 +478,7 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
                 name = context.getResources().getString(R.string.error);
             } else {
                 ResolveInfo info = oApps.get(0);
-                name = (String) info.activityInfo.loadLabel(pm);
+                name = info.activityInfo.loadLabel(pm).toString();
             }
         }
         return name;

@@ -147,6 +147,7 @@ public class KnockAdapter extends RecyclerView.Adapter<KnockAdapter.ViewHolder> 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        final int knockId = holder.id;
 
                         // Removes the same index from both lists so they stay aligned. Rebinding
                         // the rows that follow refreshes their stored position, which now sits one
@@ -156,15 +157,15 @@ public class KnockAdapter extends RecyclerView.Adapter<KnockAdapter.ViewHolder> 
                         notifyItemRemoved(holder.position);
                         notifyItemRangeChanged(holder.position, knocks.size());
 
-                        // The delete runs off the UI thread and uses the row id, not the position,
-                        // so later shifts in the list don't affect it. A SQLException is only
+                        // The delete runs off the UI thread and uses the row id read above, not the
+                        // position or the holder, so later shifts and rebinds don't affect it. A SQLException is only
                         // printed, and the row stays gone from the list.
                         Thread deleteKnocks = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     db.open();
-                                    db.deleteKnock(holder.id);
+                                    db.deleteKnock(knockId);
                                     db.close();
                                 } catch (SQLException e) {
                                     e.printStackTrace();
@@ -268,7 +269,7 @@ public class KnockAdapter extends RecyclerView.Adapter<KnockAdapter.ViewHolder> 
                 name = context.getResources().getString(R.string.error);
             } else {
                 ResolveInfo info = oApps.get(0);
-                name = (String) info.activityInfo.loadLabel(pm);
+                name = info.activityInfo.loadLabel(pm).toString();
             }
         }
         return name;

@@ -82,6 +82,7 @@ public class KnockCreator extends ActionBarActivity {
                         } else {
                             Toast.makeText(context, getResources().getString(R.string.knockRepeat), Toast.LENGTH_SHORT).show();
                         }
+                        db.close();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }

@@ -112,6 +112,9 @@ public class KnockDB {
 		if (matchCode == null || matchCode.getCount() == 0) {
 			repeated = false;
 		}
+		if (matchCode != null) {
+			matchCode.close();
+		}
 		return repeated;
 	}
 	/**
@@ -136,6 +139,9 @@ public class KnockDB {
 		} else {
 			matchCode.moveToFirst();
 			app = matchCode.getString(0);
+		}
+		if (matchCode != null) {
+			matchCode.close();
 		}
 		return app;
 	}

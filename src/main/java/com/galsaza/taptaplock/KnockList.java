@@ -103,6 +103,7 @@ public class KnockList extends Fragment {
             // re-queried so the cursor includes it. The list therefore never starts empty.
             if (mCursor.getCount() == 0) {
                 db.insertKnock("1234", "1, 2, 3, 4", UNLOCK);
+                mCursor.close();
                 mCursor = db.getKnocks();
             }
         } catch (SQLException e) {
@@ -166,6 +167,7 @@ public class KnockList extends Fragment {
         super.onDestroy();
         // Closes the helper that is shared by every KnockDB instance.
         db.close();
+        mCursor.close();
         mListener = null;
     }
 }

@@ -101,7 +101,7 @@ public class KnockSetup extends ActionBarActivity {
 
                 // context is this activity, so the cast to FragmentActivity holds.
                 FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
-                KnockSelectorDialog knockDialog = new KnockSelectorFragment(KnockSetup.this);
+                KnockSelectorDialog knockDialog = new KnockSelectorDialog();
                 knockDialog.show(fm, "");
             }
         });
@@ -218,7 +218,11 @@ public class KnockSetup extends ActionBarActivity {
             }
             pm = getPackageManager();
             List<ResolveInfo> oApps = pm.queryIntentActivities(intent, 0);
-            // Assumes the URI still resolves to at least one activity; an empty list throws here.
+            // A URI that no longer resolves, for example after the app was removed, shows the
+            // nothing icon.
+            if (oApps.size() == 0) {
+                return context.getResources().getDrawable(R.drawable.nothing);
+            }
             ResolveInfo info = oApps.get(0);
 
             ActivityInfo actInfo = info.activityInfo;
@@ -261,30 +265,24 @@ public class KnockSetup extends ActionBarActivity {
                 e.printStackTrace();
             }
             List<ResolveInfo> oApps = pm.queryIntentActivities(intent, 0);
+            if (oApps.size() == 0) {
+                return context.getResources().getString(R.string.error);
+            }
             ResolveInfo info = oApps.get(0);
 
-            name = (String)info.activityInfo.loadLabel(pm);
+            name = info.activityInfo.loadLabel(pm).toString();
         }
         return name;
     }
 
     /**
-     * The support library adds only public static fragment classes, so the dialog is shown
-     * through this one, which hands it this activity.
-     */
-    public static class KnockSelectorFragment extends KnockSelectorDialog {
-        public KnockSelectorFragment(KnockSetup setup) {
-            setup.super();
-        }
-    }
-
-    /**
-     * Inner and non-static so its click handlers can set the activity's App and call
-     * resetImageText.
+     * Static, so the framework can recreate it after a rotation; its click handlers set the App of
+     * the activity that holds it and call resetImageText.
      */
     @SuppressLint("ValidFragment")
-    public class KnockSelectorDialog extends DialogFragment {
+    public static class KnockSelectorDialog extends DialogFragment {
 
+        KnockSetup context;
         View view;
         AlertDialog aDialog;
         ViewGroup vg;
@@ -300,6 +298,7 @@ public class KnockSetup extends ActionBarActivity {
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            context = (KnockSetup) getActivity();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.selector, vg);
 
@@ -334,8 +333,8 @@ public class KnockSetup extends ActionBarActivity {
             rlNothing.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App = NOTHING;
-                    resetImageText();
+                    context.App = NOTHING;
+                    context.resetImageText();
                     aDialog.dismiss();
                 }
             });
@@ -343,8 +342,8 @@ public class KnockSetup extends ActionBarActivity {
             rlUnlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App = UNLOCK;
-                    resetImageText();
+                    context.App = UNLOCK;
+                    context.resetImageText();
                     aDialog.dismiss();
                 }
             });
@@ -352,8 +351,8 @@ public class KnockSetup extends ActionBarActivity {
             rlScreen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App = SCREEN_ON;
-                    resetImageText();
+                    context.App = SCREEN_ON;
+                    context.resetImageText();
                     aDialog.dismiss();
                 }
             });
@@ -412,8 +411,8 @@ public class KnockSetup extends ActionBarActivity {
                         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // This URI form is what getAppImage and getAppName parse back with
                         // parseUri.
-                        App = appIntent.toUri(0);
-                        resetImageText();
+                        KnockSelectorDialog.this.context.App = appIntent.toUri(0);
+                        KnockSelectorDialog.this.context.resetImageText();
                         aDialog.dismiss();
                         aDialog.dismiss();
                     }

@@ -132,7 +132,7 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
     static final String G_DOUBLE_UP_ARROW = "double up arrow";
     static final String SCREEN_ON = "screenOn";
 
-    private static GestureDetectorCompat mDetector;
+    private GestureDetectorCompat mDetector;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -293,6 +293,8 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
         });
     }
     private void createTimer(long time, final RelativeLayout rlKnockBox){
+        if (timer != null) {
+            timer.cancel();}
         timer = new CountDownTimer(time,time) {
             public void onTick(long millisUntilFinished) {}
             public void onFinish() {
@@ -463,6 +465,7 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
                 gestureDecider(prediction.name);
             }
         }
+        gDetected = false;
     }
     private void gestureDecider(String gName){
         switch (gName){
@@ -510,7 +513,9 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
-        knockrAction(DT);
+        if (e.getAction() == MotionEvent.ACTION_UP) {
+            knockrAction(DT);
+        }
         return true;
     }
     @Override
@@ -654,7 +659,8 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     enterAnim = R.anim.camera;
                     exitAnim = R.anim.camera;
-                    opening(intent);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        opening(intent);}
                 }else{
                     handled = super.dispatchKeyEvent(event);
                 }

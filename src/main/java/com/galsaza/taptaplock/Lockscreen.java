@@ -129,7 +129,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 			// set the filter to determine which broadcasts to receive
 	        IntentFilter intentFilter = new IntentFilter("KnockrLockPaused");
 	        // register the receiver
-	        registerReceiver(lockPaused, intentFilter);
+	        registerReceiver(lockPaused, intentFilter, LockscreenOpener.LOCKSCREEN_PERMISSION, null);
 	        
 	        IntentFilter intentFilter2 = new IntentFilter("KnockrMediaAdded");
 	        registerReceiver(mediaAdded, intentFilter2);
@@ -146,6 +146,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	        if(mCursor.getCount() == 0){
 	        	db.insertKnock("1234", "1, 2, 3, 4", UNLOCK); // Default knock is "1234"
 	        }
+	        mCursor.close();
 	        db.close();
 		}catch(SQLException e)
 		{
@@ -428,7 +429,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
         //This adjusts the knock box and dimmer based on devuce density.
         scale = this.getResources().getDisplayMetrics().density;
         //This sets the modifier for large tablets.
-        int multiplier = 1;
+        multiplier = 1;
 	    if(screenSize){multiplier = 2;}
         
 	    //This makes a 16 dp space for padding around the knock box
@@ -454,7 +455,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	    }
 	    
 	    //This creates a dimmer for the background picture.
-	    RelativeLayout dimmer = new RelativeLayout(this);
+	    dimmer = new RelativeLayout(this);
 		RelativeLayout.LayoutParams dimmerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		dimmer.setPadding(pixels, pixels, pixels, pixels + 100);
 		dimmer.setBackgroundColor(Color.argb(25,0,0,0));
@@ -618,7 +619,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
         
         final MediaController mCC = mediaControllersList.get(0);
         PlaybackState state = mCC.getPlaybackState();
-        if(state.getState() == PlaybackState.STATE_PLAYING){
+        if(state != null && state.getState() == PlaybackState.STATE_PLAYING){
         	playing = true;
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -666,7 +667,8 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
          dimmer.addView(vMediaControls, mediaParams);
     		
     		//This registers a callback
-            mCC.registerCallback(new MediaController.Callback(){
+            mediaController = mCC;
+            mCC.registerCallback(mediaCallback = new MediaController.Callback(){
 
 				public void onMetadataChanged(MediaMetadata metadata) {
 					super.onMetadataChanged(metadata);
@@ -679,11 +681,16 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		        		play.setImageResource(R.drawable.pause);
 		        		playing = true;
 		        	}
+		        	else{
+		        		play.setImageResource(R.drawable.play_arrow);
+		        		playing = false;
+		        	}
 		        }
 		        
 		        public void onSessionDestroyed(){
 		        	super.onSessionDestroyed();
 		        	dimmer.removeView(vMediaControls);
+		        	mediaShowing = false;
 		        	if(mediaArt)
 					{
 		        		background.setImageBitmap(wallPaper);
@@ -892,7 +899,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 				appLaunch.putExtra("enter",enterAnim);
 				appLaunch.putExtra("exit",exitAnim);
 				appLaunch.putExtra("action", action);
-				sendBroadcast(appLaunch);
+				sendBroadcast(appLaunch, LockscreenOpener.LOCKSCREEN_PERMISSION);
 				try {
 					Thread.sleep(200);
 					close(lockscreenContext, Lockscreen.class, DEFAULT_ID);
@@ -923,6 +930,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	        	
 	        }
 	    }
+		gDetected = false;
 	}
 	
 	private void gestureDecider(String name) {
@@ -962,7 +970,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		}
 	}
 
-	private static GestureDetectorCompat mlDetector;
+	private GestureDetectorCompat mlDetector;
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent arg0) {
 		return true;
@@ -975,7 +983,9 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	
 	@Override //Called when a double tap occurs.
 	public boolean onDoubleTapEvent(MotionEvent arg0) {
-		knockrAction(DT);
+		if(arg0.getAction() == MotionEvent.ACTION_UP){
+			knockrAction(DT);
+		}
 		return true;
 	}
 	public boolean onDown(MotionEvent event) {
@@ -1301,6 +1311,9 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		{
 			unregisterReceiver(lockPaused);
 			unregisterReceiver(mediaAdded);
+			if(mediaCallback != null){
+				mediaController.unregisterCallback(mediaCallback);
+			}
 			stopSelf();
 		}
 		return super.onClose(id, window);
@@ -1411,6 +1424,8 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	//Media state
 	boolean mediaShowing;
 	boolean playing;
+	MediaController mediaController;
+	MediaController.Callback mediaCallback;
 	
 	//Preference keys and values
 	static final String KNOCKR_SETTS 				= "knockrsettings";

@@ -45,6 +45,7 @@ public class LockscreenOpener extends Activity {
 	static final String PORTRAIT_LOCK = "portraitLock";
 	static final String MEDIA_ART = "mediaart";
 	static final String MEDIA_CONTROLS = "mediacontrols";
+	static final String LOCKSCREEN_PERMISSION = "com.galsaza.taptaplock.permission.LOCKSCREEN";
 
 	static Context ctx;
 	float brightness;
@@ -127,7 +128,7 @@ public class LockscreenOpener extends Activity {
 		dimmer.setBackgroundColor(Color.argb(0, 0, 0, 0));
 		bg.addView(dimmer, dimmerParams);
 		IntentFilter filter = new IntentFilter("KnockrAppLaunch");
-		registerReceiver(appLaunch, filter);
+		registerReceiver(appLaunch, filter, LOCKSCREEN_PERMISSION, null);
 
 		deviceManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -152,7 +153,7 @@ public class LockscreenOpener extends Activity {
 		if (mediaControllersList.size() > 0) {
 			MediaController mCC = mediaControllersList.get(0);
 			MediaMetadata metadata = mCC.getMetadata();
-			for (int i = 0; i < metadata.size(); i++) {
+			for (int i = 0; metadata != null && i < metadata.size(); i++) {
 				String[] keys = metadata.keySet().toArray(new String[metadata.keySet().size()]);
 				switch (keys[i]) {
 					case MediaMetadata.METADATA_KEY_ALBUM_ART:
@@ -279,7 +280,9 @@ public class LockscreenOpener extends Activity {
 						}
 
 					};
-					new Thread(runnable).start();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						new Thread(runnable).start();
+					}
 					consumed = true;
 					break;
 				}
@@ -338,7 +341,7 @@ public class LockscreenOpener extends Activity {
 		timerCancel(false);
 		Intent lockPause = new Intent("KnockrLockPaused");
 		if (!unlocked) {
-			sendBroadcast(lockPause);
+			sendBroadcast(lockPause, LOCKSCREEN_PERMISSION);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.galsaza.taptaplock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.gesture.GestureOverlayView;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -140,6 +143,30 @@ public class EverywhereTest {
         Host.doubleTap(listener.getWindow(0).findViewById(R.id.llETouchArea));
 
         host.waitFor(() -> !listener.isExistingId(0));
+    }
+
+    @Test
+    public void listenerRunsOneActionForEachGestureOrDoubleTap() throws Exception {
+        prefs.edit().putString("uparrow", LockTest.NOTES).putString("doubletap", LockTest.NOTES).commit();
+        EverywhereListener listener = showListener(0);
+        View overlay = listener.getWindow(0).findViewById(R.id.llETouchArea);
+        while (!(overlay instanceof GestureOverlayView)) {
+            overlay = (View) overlay.getParent();
+        }
+        Host.draw(overlay, LockTest.arrow(false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(listener.isExistingId(0));
+        Host.draw(overlay, LockTest.arrow(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.waitFor(() -> !listener.isExistingId(0));
+        assertEquals(LockTest.NOTES, shadowOf(host.app).getNextStartedActivity().toUri(0));
+
+        EverywhereListener tapped = showListener(0);
+        Host.doubleTap(tapped.getWindow(0).findViewById(R.id.llETouchArea));
+        host.waitFor(() -> !tapped.isExistingId(0));
+        Thread.sleep(300);
+        assertEquals(LockTest.NOTES, shadowOf(host.app).getNextStartedActivity().toUri(0));
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     void knock(EverywhereListener listener, int... areas) {

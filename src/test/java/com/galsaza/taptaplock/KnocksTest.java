@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,12 +136,27 @@ public class KnocksTest {
     }
 
     @Test
+    public void selectorDialogOutlivesARotation() throws Exception {
+        ActivityController<KnockSetup> controller = Robolectric.buildActivity(KnockSetup.class,
+                new Intent().putExtra("knockCode", "1, 4, 2")).setup();
+        controller.get().findViewById(R.id.incKnockApp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        KnockSetup setup = controller.recreate().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlSUnlock).performClick();
+        assertEquals("Unlock",
+                ((TextView) setup.findViewById(R.id.tvGestureApp)).getText().toString());
+    }
+
+    @Test
     public void editingChangesTheRowInsteadOfAddingOne() throws Exception {
         long id = new KnockDB(host.app).open().insertKnock("home", "1, 2, 3", "unlock");
         KnockSetup setup = Robolectric.buildActivity(KnockSetup.class, new Intent()
                 .putExtra("knockEdit", true).putExtra("knockID", (int) id)
                 .putExtra("knockCode", "1, 2, 3").putExtra("knockName", "home")
-                .putExtra("knockApp", "unlock")).setup().get();
+                .putExtra("knockApp", LockTest.NOTES)).setup().get();
+        assertEquals("App not found",
+                ((TextView) setup.findViewById(R.id.tvGestureApp)).getText().toString());
         ((EditText) setup.findViewById(R.id.etKnockName)).setText("work");
         setup.findViewById(R.id.bKnockDone).performClick();
 

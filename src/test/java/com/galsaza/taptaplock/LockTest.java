@@ -15,8 +15,10 @@ import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -116,18 +118,39 @@ public class LockTest {
         host.waitFor(() -> NOTES.equals(started(swiped)));
 
         KnockrActivity drawn = openKnockr();
-        float[][] upArrow = new float[21][];
-        for (int i = 0; i <= 20; i++) {
-            float f = i <= 10 ? i / 10f : (20 - i) / 10f;
-            upArrow[i] = new float[]{40 + 12 * i + (i % 3), 420 - 220 * f + (i % 2) * 3};
-        }
-        Host.draw(drawn.getWindow().getDecorView(), upArrow);
+        Host.draw(drawn.getWindow().getDecorView(), arrow(false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(started(drawn));
+        Host.draw(drawn.getWindow().getDecorView(), arrow(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.waitFor(() -> NOTES.equals(started(drawn)));
 
         KnockrActivity tapped = openKnockr();
         Host.doubleTap(tapped.findViewById(R.id.llTouchArea));
         host.waitFor(tapped::isFinishing);
+    }
+
+    /** An up arrow, or a down arrow (which does nothing unless set), drawn as the README says. */
+    static float[][] arrow(boolean up) {
+        float[][] points = new float[21][];
+        for (int i = 0; i <= 20; i++) {
+            float f = i <= 10 ? i / 10f : (20 - i) / 10f;
+            points[i] = up ? new float[]{40 + 12 * i + (i % 3), 420 - 220 * f + (i % 2) * 3}
+                    : new float[]{280 - 12 * i - (i % 3), 200 + 220 * f + (i % 2) * 3};
+        }
+        return points;
+    }
+
+    @Test
+    public void doubleTapRunsItsActionOnce() throws Exception {
+        prefs.edit().putString("doubletap", NOTES).commit();
+        KnockrActivity tapped = openKnockr();
+
+        Host.doubleTap(tapped.findViewById(R.id.llTouchArea));
+
+        host.waitFor(() -> NOTES.equals(started(tapped)));
+        Thread.sleep(300);
+        assertNull(started(tapped));
     }
 
     static String started(KnockrActivity knockr) {
@@ -152,6 +175,19 @@ public class LockTest {
         assertEquals("Invalid knock code 4, 4, 4", ShadowToast.getTextOfLatestToast());
 
         knock(knockr, 1, 4, 2);
+        host.waitFor(() -> NOTES.equals(started(knockr)));
+
+        // Two taps beside the knock box, then the code: each tap's timer gives way to the next.
+        View screen = knockr.getWindow().getDecorView();
+        Host.tap(screen, 5, 5, SystemClock.uptimeMillis(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Host.tap(screen, 5, 5, SystemClock.uptimeMillis(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int area : new int[]{1, 4, 2}) {
+            knockr.rlKB.getChildAt(area - 1).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.waitFor(() -> NOTES.equals(started(knockr)));
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,7 +97,8 @@ public class TutorialTest {
 
     @Test
     public void gestureDemoOpensTheMainScreenOnlyForALongUpwardFling() {
-        Gesture gesture = Robolectric.buildActivity(Gesture.class).setup().get();
+        ActivityController<Gesture> demo = Robolectric.buildActivity(Gesture.class).setup();
+        Gesture gesture = demo.get();
         View area = gesture.findViewById(R.id.rlTutGest);
 
         Host.fling(area, 150, 300, 150, 220);
@@ -105,5 +107,12 @@ public class TutorialTest {
 
         Host.fling(area, 150, 380, 150, 100);
         next(gesture, MainActivity.class);
+
+        // Once the demo is gone, its finger animation stops replaying.
+        demo.pause().stop().destroy();
+        View finger = gesture.findViewById(R.id.ivTutFinger);
+        finger.clearAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(finger.getAnimation());
     }
 }

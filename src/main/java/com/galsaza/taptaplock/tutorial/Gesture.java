@@ -32,11 +32,12 @@ public class Gesture extends ActionBarActivity implements
 
 	private static final int SWIPE_THRESHOLD = 100;
 	private static final int SWIPE_VELOCITY_THRESHOLD = 100;
-	private static GestureDetectorCompat mDetector;
+	private GestureDetectorCompat mDetector;
 	Context context;
 	static final String TOOLBAR = "toolbar";
 	static final String EXTRA_IMAGE = "extraimage";
 	Toolbar toolbar;
+	CountDownTimer fingerTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class Gesture extends ActionBarActivity implements
 		final Animation up = AnimationUtils.loadAnimation(this, R.anim.finger_up); 
 
 		// replays the finger animation repeatedly by restarting itself
-		new CountDownTimer(2000, 1500) {
+		fingerTimer = new CountDownTimer(2000, 1500) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -170,6 +171,12 @@ public class Gesture extends ActionBarActivity implements
 			exception.printStackTrace();
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		fingerTimer.cancel();
 	}
 
 	private void onSwipeUp() {

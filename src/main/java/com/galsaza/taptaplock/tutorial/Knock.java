@@ -191,7 +191,7 @@ public class Knock extends ActionBarActivity {
 					ActivityOptionsCompat options = ActivityOptionsCompat
 							.makeCustomAnimation(context, R.anim.camera,
 									R.anim.camera);
-					startActivity(start);
+					startActivity(start, options.toBundle());
 				} else {
 					Toast.makeText(context,
 							getResources().getString(R.string.invalid_knock),
