@@ -111,8 +111,8 @@ public class TutorialTest {
         // Once the demo is gone, its finger animation stops replaying.
         demo.pause().stop().destroy();
         View finger = gesture.findViewById(R.id.ivTutFinger);
-        finger.clearAnimation();
+        shadowOf(finger).clearAnimations();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertNull(finger.getAnimation());
+        assertTrue(shadowOf(finger).getAnimations().isEmpty());
     }
 }
