@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.view.GestureDetectorCompat;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +74,7 @@ public class EverywhereLauncher extends StandOutWindow implements
     // defaults *************
     xPercent = Double.longBitsToDouble(settings.getLong("xPercent", 0));
     yPercent = Double.longBitsToDouble(settings.getLong("yPercent", 0));
-    opacity = settings.getInt("everywhereopacity", 255);
+    opacity = settings.getInt(KNOCKR_EVERYWHERE_OPACITY, 255);
     lock = settings.getBoolean(KNOCKR_EVERYWHERE_LOCK, false); // lock position
     land = settings.getBoolean(KNOCKR_EVERYWHERE_LAND, false); // landscape on?
     everywhere = settings.getBoolean(KNOCKR_EVERYWHERE, false); // drag button enabled?
@@ -117,8 +118,7 @@ public class EverywhereLauncher extends StandOutWindow implements
 
       view = inflater.inflate(R.layout.fragment_main, frame);
 
-      int transparent = Color.argb(0, 0, 0, 0);
-      view.setBackgroundColor(transparent);
+      view.setBackgroundColor(Color.TRANSPARENT);
 
     } else {
 
@@ -152,7 +152,8 @@ public class EverywhereLauncher extends StandOutWindow implements
   public StandOutLayoutParams getParams(int id, Window window) {
     StandOutLayoutParams params;
     if (id == 12) {
-      params = new StandOutLayoutParams(id, 1, 1, 51, 24);
+      params = new StandOutLayoutParams(id, 1, 1, Gravity.TOP | Gravity.LEFT,
+              WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     } else {
       int width;
       int height;

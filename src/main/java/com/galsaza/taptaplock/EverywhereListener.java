@@ -10,6 +10,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.gesture.GestureStore;
 import android.gesture.Prediction;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -21,6 +22,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -296,22 +298,18 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
         // An angle threshold of 0 lets strokes of any shape be taken as gestures, not only roughly
         // straight ones.
         gestureOverlayView.setGestureStrokeAngleThreshold(0.0f);
-        // Stroke type 1 is GESTURE_STROKE_TYPE_MULTIPLE, so a gesture may consist of several
-        // strokes, as the double arrows and circles need.
-        gestureOverlayView.setGestureStrokeType(1);
+        // A gesture may consist of several strokes, as the double arrows and circles need.
+        gestureOverlayView.setGestureStrokeType(GestureOverlayView.GESTURE_STROKE_TYPE_MULTIPLE);
         gestureOverlayView.setFadeEnabled(true);
         gestureOverlayView.setFadeOffset(500);
         gestureOverlayView.setGestureColor(Color.WHITE);
-        // An uncertain colour of 0 is fully transparent, so strokes are drawn white only once they
-        // count as a gesture.
-        gestureOverlayView.setUncertainGestureColor(0);
+        // Strokes are drawn white only once they count as a gesture.
+        gestureOverlayView.setUncertainGestureColor(Color.TRANSPARENT);
         gestureLib = GestureLibraries.fromRawResource(this, R.raw.gestures);
         gestureLib.load();
-        // Style 2 is ORIENTATION_SENSITIVE and sequence type 2 is SEQUENCE_SENSITIVE, so rotated
-        // or re-ordered strokes do not match the same entry.
-        gestureLib.setOrientationStyle(2);
-        gestureLib
-                .setSequenceType(2);
+        // Rotated or re-ordered strokes do not match the same entry.
+        gestureLib.setOrientationStyle(GestureStore.ORIENTATION_SENSITIVE);
+        gestureLib.setSequenceType(GestureStore.SEQUENCE_SENSITIVE);
         frame.addView(gestureOverlayView);
         touchArea = (RelativeLayout) inflate.findViewById(R.id.llETouchArea);
         touchArea.setBackgroundColor(Color.argb(200, 0, 0, 0));
@@ -511,34 +509,34 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
                 if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
                     if (diffX > 0) {
                         // Maps the on-screen direction to the device's natural orientation using
-                        // the display rotation (0 to 3 in quarter turns). For example, at rotation
-                        // 1 a rightward fling counts as a down swipe.
+                        // the display rotation. For example, at ROTATION_90 a rightward fling
+                        // counts as a down swipe.
                         switch (rotation) {
-                            case 0:
+                            case Surface.ROTATION_0:
                                 onSwipeRight(rotation);
                                 break;
-                            case 1:
+                            case Surface.ROTATION_90:
                                 onSwipeDown(rotation);
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 onSwipeLeft(rotation);
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 onSwipeUp(rotation);
                                 break;
                         }
                     } else {
                         switch (rotation) {
-                            case 0:
+                            case Surface.ROTATION_0:
                                 onSwipeLeft(rotation);
                                 break;
-                            case 1:
+                            case Surface.ROTATION_90:
                                 onSwipeUp(rotation);
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 onSwipeRight(rotation);
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 onSwipeDown(rotation);
                                 break;
                         }
@@ -548,31 +546,31 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
                 if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
                     if (diffY > 0) {
                         switch (rotation) {
-                            case 0:
+                            case Surface.ROTATION_0:
                                 onSwipeDown(rotation);
                                 break;
-                            case 1:
+                            case Surface.ROTATION_90:
                                 onSwipeLeft(rotation);
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 onSwipeUp(rotation);
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 onSwipeRight(rotation);
                                 break;
                         }
                     } else {
                         switch (rotation) {
-                            case 0:
+                            case Surface.ROTATION_0:
                                 onSwipeUp(rotation);
                                 break;
-                            case 1:
+                            case Surface.ROTATION_90:
                                 onSwipeRight(rotation);
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 onSwipeDown(rotation);
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 onSwipeLeft(rotation);
                                 break;
                         }
@@ -603,19 +601,19 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
             // Sets the enter and exit animations before knockrAction, because opening reads
             // enterAnim and exitAnim when it starts the activity, and getCloseAnimation reads
             // exitAnim.
-            case 0:
+            case Surface.ROTATION_0:
                 enterAnim = R.anim.open_left;
                 exitAnim = R.anim.close_left;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 enterAnim = R.anim.open_down;
                 exitAnim = R.anim.open_down;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 enterAnim = R.anim.open_right;
                 exitAnim = R.anim.open_right;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 enterAnim = R.anim.open_up;
                 exitAnim = R.anim.open_up;
                 break;
@@ -625,19 +623,19 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
 
     private void onSwipeRight(int rotation) {
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 enterAnim = R.anim.open_right;
                 exitAnim = R.anim.close_right;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 enterAnim = R.anim.open_up;
                 exitAnim = R.anim.open_up;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 enterAnim = R.anim.open_left;
                 exitAnim = R.anim.open_left;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 enterAnim = R.anim.open_down;
                 exitAnim = R.anim.open_down;
                 break;
@@ -647,19 +645,19 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
 
     private void onSwipeUp(int rotation) {
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 enterAnim = R.anim.open_up;
                 exitAnim = R.anim.close_up;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 enterAnim = R.anim.open_left;
                 exitAnim = R.anim.open_left;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 enterAnim = R.anim.open_down;
                 exitAnim = R.anim.open_down;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 enterAnim = R.anim.open_right;
                 exitAnim = R.anim.open_right;
                 break;
@@ -669,19 +667,19 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
 
     private void onSwipeDown(int rotation) {
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 enterAnim = R.anim.open_down;
                 exitAnim = R.anim.close_down;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 enterAnim = R.anim.open_right;
                 exitAnim = R.anim.open_right;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 enterAnim = R.anim.open_up;
                 exitAnim = R.anim.open_up;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 enterAnim = R.anim.open_left;
                 exitAnim = R.anim.open_left;
                 break;

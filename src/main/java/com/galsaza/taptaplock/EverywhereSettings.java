@@ -69,10 +69,8 @@ public class EverywhereSettings extends Fragment {
         // set in onCreateView.
         context = getActivity();
 
-        // These strings are the values of Context.DEVICE_POLICY_SERVICE and
-        // Context.ACTIVITY_SERVICE.
-        deviceManager = (DevicePolicyManager) context.getSystemService("device_policy");
-        activityManager = (ActivityManager) context.getSystemService("activity");
+        deviceManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         compName = new ComponentName(context, MyAdmin.class);
 
         // This must run first, because the setters below read these fields and their listeners

@@ -228,7 +228,7 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
             appList.setLayoutManager(mLayoutManager);
             mAdapter = new AllAppsAdapter(context, pm, mApps);
             appList.setAdapter(mAdapter);
-            appList.addItemDecoration(new DividerDecorationItem(context, 1));
+            appList.addItemDecoration(new DividerDecorationItem(context, LinearLayoutManager.VERTICAL));
             appList.setItemAnimator(new DefaultItemAnimator());
         }
 
@@ -345,8 +345,8 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
         this.app = app;
         this.gAnimate = animate;
         // Same preferences file and keys as GestureList, which reads the defaults; the key strings
-        // in both classes must stay identical. Mode 0 is MODE_PRIVATE.
-        settings = this.context.getSharedPreferences(KNOCKR_SETTS, 0);
+        // in both classes must stay identical.
+        settings = this.context.getSharedPreferences(KNOCKR_SETTS, Context.MODE_PRIVATE);
 
         findApps();
     }

@@ -103,7 +103,7 @@ public class GestureList extends Fragment {
         gestureList.setLayoutManager(mLayoutManager);
         mAdapter = new GestureAdapter(context, GESTURES, GESTURES_APP, gAnimate);
         gestureList.setAdapter(mAdapter);
-        gestureList.addItemDecoration(new DividerDecorationItem(context, 1));
+        gestureList.addItemDecoration(new DividerDecorationItem(context, LinearLayoutManager.VERTICAL));
         gestureList.setItemAnimator(new DefaultItemAnimator());
     }
 
@@ -124,7 +124,7 @@ public class GestureList extends Fragment {
     }
 
     private void getSharedPrefs() {
-        settings = context.getSharedPreferences(KNOCKR_SETTS, 0);
+        settings = context.getSharedPreferences(KNOCKR_SETTS, Context.MODE_PRIVATE);
         editor = settings.edit();
 
         DT = settings.getString(DOUBLE_TAP, UNLOCK);

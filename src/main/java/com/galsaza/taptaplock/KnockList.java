@@ -118,7 +118,7 @@ public class KnockList extends Fragment {
 
         mAdapter = new KnockAdapter(mCursor, context);
         knockList.setAdapter(mAdapter);
-        knockList.addItemDecoration(new DividerDecorationItem(context, 1));
+        knockList.addItemDecoration(new DividerDecorationItem(context, LinearLayoutManager.VERTICAL));
         knockList.setItemAnimator(new DefaultItemAnimator());
     }
 

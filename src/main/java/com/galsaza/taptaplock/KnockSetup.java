@@ -21,6 +21,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -235,9 +236,8 @@ public class KnockSetup extends ActionBarActivity {
 
             if (resources != null) {
                 int iconId = info.getIconResource();
-                // 0x140 is 320 dpi, so the icon is always taken at xhdpi whatever the screen
-                // density.
-                image = resources.getDrawableForDensity(iconId, 0x140);
+                // The icon is always taken at xhdpi whatever the screen density.
+                image = resources.getDrawableForDensity(iconId, DisplayMetrics.DENSITY_XHIGH);
             }
         }
         return image;

@@ -14,12 +14,14 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.gesture.GestureStore;
 import android.gesture.Prediction;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.view.GestureDetectorCompat;
@@ -335,8 +337,8 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
 
         gestureLib = GestureLibraries.fromRawResource(this, R.raw.gestures);
         gestureLib.load();
-        gestureLib.setOrientationStyle(2);
-        gestureLib.setSequenceType(2);
+        gestureLib.setOrientationStyle(GestureStore.ORIENTATION_SENSITIVE);
+        gestureLib.setSequenceType(GestureStore.SEQUENCE_SENSITIVE);
 
         setContentView(gestureOverlayView);
 
@@ -366,7 +368,7 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
@@ -655,7 +657,7 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
             case KeyEvent.KEYCODE_VOLUME_UP: {
                 if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     Intent intent = new Intent();
-                    intent.setAction("android.media.action.STILL_IMAGE_CAMERA");
+                    intent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     enterAnim = R.anim.camera;
                     exitAnim = R.anim.camera;

@@ -46,6 +46,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -189,7 +190,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	    touchArea.addView(background, bgParams);
 	    background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	    Bitmap icon = null;
-	    if(mediaControl && Build.VERSION.SDK_INT >= 21 && NotifyListener.isListenerConnected && mediaArt){
+	    if(mediaControl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NotifyListener.isListenerConnected && mediaArt){
 	    	icon = getMediaArt(wallPaper);
 	    	background.setImageBitmap(icon);
 	    }
@@ -212,7 +213,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		addKnockBox(dimmer, icon);
 		
 		//This to add the media controls
-		if(mediaControl && Build.VERSION.SDK_INT >= 21 && NotifyListener.isListenerConnected){
+		if(mediaControl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NotifyListener.isListenerConnected){
 			addMediaControls(multiplier, bgWallpaper);
 		}
 		
@@ -234,7 +235,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		
 		//This sets the knock box's position.
 		int orient = this.getResources().getConfiguration().orientation;
-		if(orient == 1)
+		if(orient == Configuration.ORIENTATION_PORTRAIT)
 			{
 			boxParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			boxParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -445,7 +446,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	    touchArea.addView(background, bgParams);
 	    background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	    Bitmap icon = null;
-	    if(mediaControl && Build.VERSION.SDK_INT >= 21 && NotifyListener.isListenerConnected && mediaArt){
+	    if(mediaControl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NotifyListener.isListenerConnected && mediaArt){
 	    	icon = getMediaArt(wallPaper);
 	    	background.setImageBitmap(icon);
 	    }
@@ -464,7 +465,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		//This calls the method to adda clock to the dimmer.
 		addClock(touchArea, dimmer, multiplier);
 		
-		if(mediaControl && Build.VERSION.SDK_INT >= 21 && NotifyListener.isListenerConnected){
+		if(mediaControl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NotifyListener.isListenerConnected){
 			addMediaControls(multiplier, bgWallpaper);
 		}
 		
@@ -515,7 +516,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
                  date.setFormat12Hour("EEE, MMM dd");
                  date.setFormat24Hour("EEE, MMM dd");
                  
-                 if(Build.VERSION.SDK_INT >= 21){
+                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 	 float e = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
              				this.getResources().getDisplayMetrics());
                 	 clock.setElevation(e);
@@ -558,7 +559,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
         
 		int imageSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56,
 				this.getResources().getDisplayMetrics());
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			imageSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 66,
 					this.getResources().getDisplayMetrics());
 			cameraButton.setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
@@ -608,9 +609,9 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
         }
         RelativeLayout.LayoutParams mediaParams = new RelativeLayout.LayoutParams(pixelsWidth, pixelsHeight);
         mediaParams.addRule(RelativeLayout.BELOW, dateID);
-        if(this.getResources().getConfiguration().orientation == 1)
+        if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
-        	mediaParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        	mediaParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             }
             else{
             	mediaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -726,7 +727,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 			for (int i = 0; i <metadata.size(); i++){
 				String keys[] = metadata.keySet().toArray(new String[metadata.keySet().size()]);
 				switch(keys[i]){
-				case "android.media.metadata.ALBUM_ART":
+				case MediaMetadata.METADATA_KEY_ALBUM_ART:
 					Bitmap album = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
 					albumArt.setImageBitmap(album);
 					if(mediaArt){
@@ -752,7 +753,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 					});
 					}
 					break;
-				case "android.media.metadata.ART":
+				case MediaMetadata.METADATA_KEY_ART:
 					Bitmap art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
 					albumArt.setImageBitmap(art);
 					if(mediaArt){
@@ -778,7 +779,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 						});
 					}
 					break;
-				case "android.media.metadata.TITLE":
+				case MediaMetadata.METADATA_KEY_TITLE:
 					String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
 					mediaTitle.setMovementMethod(new ScrollingMovementMethod());
 					mediaTitle.setText(title);
@@ -814,10 +815,10 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	 			for (int i = 0; i <metadata.size(); i++){
 	 				String keys[] = metadata.keySet().toArray(new String[metadata.keySet().size()]);
 	 				switch(keys[i]){
-	 				case "android.media.metadata.ALBUM_ART":
+	 				case MediaMetadata.METADATA_KEY_ALBUM_ART:
 	 					art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
 	 					return art;
-	 				case "android.media.metadata.ART":
+	 				case MediaMetadata.METADATA_KEY_ART:
 	 					art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
 	 					return art;
 	 				}
@@ -834,7 +835,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	
 	private void getSharedPrefs(){
 		// Retrieve configuration preferences
-	    settings = getSharedPreferences(KNOCKR_SETTS, 0);
+	    settings = getSharedPreferences(KNOCKR_SETTS, Context.MODE_PRIVATE);
 	    DT = settings.getString(DOUBLE_TAP, UNLOCK);
 	    Left = settings.getString(LEFT, NOTHING);
 	    Right = settings.getString(RIGHT, NOTHING);
@@ -1013,7 +1014,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 	public boolean onFling(MotionEvent event1, MotionEvent event2,
 			float velocityX, float velocityY) {
 		
-        int rotation = 0;
+        int rotation = Surface.ROTATION_0;
 
         try {
             float diffY = event2.getY() - event1.getY();
@@ -1023,26 +1024,26 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
                     if (diffX > 0) {
                         switch(rotation)
                         {
-                        case 0:
+                        case Surface.ROTATION_0:
                             onSwipeRight(rotation); break;
-                        case 1: 
+                        case Surface.ROTATION_90: 
                         	onSwipeRight(rotation); break;
-                        case 2: 
+                        case Surface.ROTATION_180: 
                         	onSwipeRight(rotation); break;
-                        case 3: 
+                        case Surface.ROTATION_270: 
                         	onSwipeRight(rotation); break;
                         }
                         //right
                     } else {
                         switch(rotation)
                         {
-                        case 0:
+                        case Surface.ROTATION_0:
                             onSwipeLeft(rotation); break;
-                        case 1: 
+                        case Surface.ROTATION_90: 
                         	onSwipeLeft(rotation); break;
-                        case 2: 
+                        case Surface.ROTATION_180: 
                         	onSwipeLeft(rotation); break;
-                        case 3: 
+                        case Surface.ROTATION_270: 
                         	onSwipeLeft(rotation); break;
                         }
                         //left
@@ -1054,26 +1055,26 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
                     if (diffY > 0) {
                         switch(rotation)
                         {
-                        case 0:
+                        case Surface.ROTATION_0:
                             onSwipeDown(rotation); break;
-                        case 1: 
+                        case Surface.ROTATION_90: 
                         	onSwipeDown(rotation); break;
-                        case 2: 
+                        case Surface.ROTATION_180: 
                         	onSwipeDown(rotation); break;
-                        case 3: 
+                        case Surface.ROTATION_270: 
                         	onSwipeDown(rotation); break;
                         }
                       //down
                     } else {
                         switch(rotation)
                         {
-                        case 0:
+                        case Surface.ROTATION_0:
                             onSwipeUp(rotation); break;
-                        case 1: 
+                        case Surface.ROTATION_90: 
                         	onSwipeUp(rotation); break;
-                        case 2: 
+                        case Surface.ROTATION_180: 
                         	onSwipeUp(rotation); break;
-                        case 3: 
+                        case Surface.ROTATION_270: 
                         	onSwipeUp(rotation); break;
                         }
                         //up
@@ -1103,19 +1104,19 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		
         switch(rotation)
         {
-        case 0:
+        case Surface.ROTATION_0:
             enterAnim = R.anim.open_left;
             exitAnim = R.anim.close_left;
             break;
-        case 1: 
+        case Surface.ROTATION_90: 
         	enterAnim = R.anim.open_down;
             exitAnim = R.anim.open_down;
             break;
-        case 2: 
+        case Surface.ROTATION_180: 
         	enterAnim = R.anim.open_right;
             exitAnim = R.anim.open_right;
             break;
-        case 3: 
+        case Surface.ROTATION_270: 
         	enterAnim = R.anim.open_up;
             exitAnim = R.anim.open_up;
             break;
@@ -1127,19 +1128,19 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		
         switch(rotation)
         {
-        case 0:
+        case Surface.ROTATION_0:
             enterAnim = R.anim.open_right;
             exitAnim = R.anim.close_right;
             break;
-        case 1: 
+        case Surface.ROTATION_90: 
         	enterAnim = R.anim.open_up;
             exitAnim = R.anim.open_up;
             break;
-        case 2: 
+        case Surface.ROTATION_180: 
         	enterAnim = R.anim.open_left;
             exitAnim = R.anim.open_left;
             break;
-        case 3: 
+        case Surface.ROTATION_270: 
         	enterAnim = R.anim.open_down;
             exitAnim = R.anim.open_down;
             break;
@@ -1151,19 +1152,19 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 
         switch(rotation)
         {
-        case 0:
+        case Surface.ROTATION_0:
             enterAnim = R.anim.open_up;
             exitAnim = R.anim.close_up;
             break;
-        case 1: 
+        case Surface.ROTATION_90: 
         	enterAnim = R.anim.open_left;
             exitAnim = R.anim.open_left;
             break;
-        case 2: 
+        case Surface.ROTATION_180: 
         	enterAnim = R.anim.open_down;
             exitAnim = R.anim.open_down;
             break;
-        case 3: 
+        case Surface.ROTATION_270: 
         	enterAnim = R.anim.open_right;
             exitAnim = R.anim.open_right;
             break;
@@ -1175,19 +1176,19 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		
         switch(rotation)
         {
-        case 0:
+        case Surface.ROTATION_0:
             enterAnim = R.anim.open_down;
             exitAnim = R.anim.close_down;
             break;
-        case 1: 
+        case Surface.ROTATION_90: 
         	enterAnim = R.anim.open_right;
             exitAnim = R.anim.open_right;
             break;
-        case 2: 
+        case Surface.ROTATION_180: 
         	enterAnim = R.anim.open_up;
             exitAnim = R.anim.open_up;
             break;
-        case 3: 
+        case Surface.ROTATION_270: 
         	enterAnim = R.anim.open_left;
             exitAnim = R.anim.open_left;
             break;
@@ -1203,7 +1204,8 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
                 params = new StandOutLayoutParams(id, ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT, 
                                 Gravity.BOTTOM | Gravity.CENTER,
-                                524544, 2003, 0, 0, 0);
+                                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 0, 0, 0);
                 
         } else {
         	WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1212,7 +1214,10 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
             display.getSize(size);
             int screenHeight = size.y;
         	screenHeight += 100;
-            params = new StandOutLayoutParams(id, -1, screenHeight, 51, 524544, 2003, 0, 0, 0);
+            params = new StandOutLayoutParams(id, ViewGroup.LayoutParams.MATCH_PARENT, screenHeight,
+                    Gravity.TOP | Gravity.LEFT,
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 0, 0, 0);
         }
         
         return params;
@@ -1253,7 +1258,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 				boxParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				boxParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				
-				mediaParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				mediaParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				
 				break;
 			default:

@@ -62,7 +62,7 @@ public class LockscreenOpener extends Activity {
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ctx = this;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setTaskDescription(new ActivityManager.TaskDescription(null, null,
 					getResources().getColor(R.color.knockr_primary_dark)));
 		}
@@ -76,7 +76,7 @@ public class LockscreenOpener extends Activity {
 					| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			flags = (WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
 					| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -88,14 +88,14 @@ public class LockscreenOpener extends Activity {
 		WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 		Drawable wallPaper = wallpaperManager.getFastDrawable();
 
-		if (mediaControl && Build.VERSION.SDK_INT >= 21 && NotifyListener
+		if (mediaControl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NotifyListener
 				.isListenerConnected && mediaArt) {
 			icon = getMediaBitmap(wallPaper);
 		} else {
 			icon = getBitmap(wallPaper);
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Palette
 					.generateAsync(icon, new Palette.PaletteAsyncListener() {
 						@Override public void onGenerated(Palette palette) {
@@ -125,7 +125,7 @@ public class LockscreenOpener extends Activity {
 		dimmer.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams dimmerParams = new LinearLayout
 				.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		dimmer.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		dimmer.setBackgroundColor(Color.TRANSPARENT);
 		bg.addView(dimmer, dimmerParams);
 		IntentFilter filter = new IntentFilter("KnockrAppLaunch");
 		registerReceiver(appLaunch, filter, LOCKSCREEN_PERMISSION, null);
@@ -201,7 +201,7 @@ public class LockscreenOpener extends Activity {
 
 
 	private void getSharedPrefs() {
-		settings = getSharedPreferences(KNOCKR_SETTS, 0);
+		settings = getSharedPreferences(KNOCKR_SETTS, Context.MODE_PRIVATE);
 		portrait = settings.getBoolean(PORTRAIT_LOCK, false);
 		mediaControl = settings.getBoolean(MEDIA_CONTROLS, true);
 		mediaArt = settings.getBoolean(MEDIA_ART, true);

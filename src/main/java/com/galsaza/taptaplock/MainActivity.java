@@ -76,7 +76,7 @@ public class MainActivity extends ActionBarActivity implements KnockList.OnFragm
 	{
 		super.onCreate(savedInstanceState);
 
-		settings = getSharedPreferences(KNOCKR_SETTS, 0);
+		settings = getSharedPreferences(KNOCKR_SETTS, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		tutorial = settings.getBoolean(TUTORIAL, false);
 		screen = settings.getBoolean(SCREEN, false);
@@ -126,7 +126,7 @@ public class MainActivity extends ActionBarActivity implements KnockList.OnFragm
 
 		if (!tutorial)
 		{
-			editor.putBoolean("tutorial", true);
+			editor.putBoolean(TUTORIAL, true);
 			editor.apply();
 			Intent intent0 = new Intent(this, LockBlack.class);
 			startActivity(intent0);

@@ -104,7 +104,7 @@ public class Settings extends Fragment{
 					cbUnlock.setEnabled(true);
 					cbCamera.setEnabled(false);
 					// cbMediaArt is only bound on API 21 and above, so it stays null below that.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						cbMediaArt.setEnabled(false);
 					}
 				}
@@ -113,7 +113,7 @@ public class Settings extends Fragment{
 					cbCapacitive.setEnabled(false);
 					cbUnlock.setEnabled(false);
 					cbCamera.setEnabled(true);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						cbMediaArt.setEnabled(true);
 						
 						// The prompt appears only while the notification listener is disconnected
@@ -291,7 +291,7 @@ public class Settings extends Fragment{
 		    });
 		
 		// The media art box is only wired up on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cbMediaArt = (CheckBox)getView().findViewById(R.id.cbMediaArt);
 			cbMediaArt.setChecked(mediaArt);
 			cbMediaArt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

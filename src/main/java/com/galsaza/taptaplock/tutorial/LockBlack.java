@@ -52,7 +52,7 @@ public class LockBlack extends ActionBarActivity {
             toolbar.setTitle(R.string.app_name);
         }
 
-        settings = getSharedPreferences(KNOCKR_SETTS, 0);
+        settings = getSharedPreferences(KNOCKR_SETTS, Context.MODE_PRIVATE);
         editor = settings.edit();
 
         // setSkip runs after this, but skip is only read when an image is tapped, and by then
