@@ -314,7 +314,7 @@ public class EverywhereLauncher extends StandOutWindow implements
   @Override
   // recieve communication from Everywhere Settings
   public void onReceiveData(int id, int request, Bundle data,
-                            java.lang.Class<? extends StandOutWindow> fromCls, int fromId) {
+                            Class<? extends StandOutWindow> fromCls, int fromId) {
     // The request codes 2, 3 and 4 must match what the sender uses.
     if (request == 2) { // set position
       lock = data.getBoolean(KNOCKR_EVERYWHERE_LOCK);

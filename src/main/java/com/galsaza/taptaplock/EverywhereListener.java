@@ -293,7 +293,7 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
         GestureOverlayView gestureOverlayView = new GestureOverlayView(this);
         // The layout is attached inside the overlay, and the overlay then goes into the frame, so
         // the overlay sees strokes over the whole layout.
-        View inflate = inflater.inflate(R.layout.everywhere_listen, gestureOverlayView);
+        View view = inflater.inflate(R.layout.everywhere_listen, gestureOverlayView);
         gestureOverlayView.addOnGesturePerformedListener(this);
         // An angle threshold of 0 lets strokes of any shape be taken as gestures, not only roughly
         // straight ones.
@@ -311,7 +311,7 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
         gestureLib.setOrientationStyle(GestureStore.ORIENTATION_SENSITIVE);
         gestureLib.setSequenceType(GestureStore.SEQUENCE_SENSITIVE);
         frame.addView(gestureOverlayView);
-        touchArea = (RelativeLayout) inflate.findViewById(R.id.llETouchArea);
+        touchArea = (RelativeLayout) view.findViewById(R.id.llETouchArea);
         touchArea.setBackgroundColor(Color.argb(200, 0, 0, 0));
         // One detector per instance; the last gesture view created replaces it.
         mlDetector = new GestureDetectorCompat(this, this);
@@ -325,7 +325,7 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
                 return true;
             }
         });
-        final ImageView close = (ImageView) inflate.findViewById(R.id.ivEverywhereClose);
+        final ImageView close = (ImageView) view.findViewById(R.id.ivEverywhereClose);
         close.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -359,7 +359,7 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
         screen = settings.getBoolean(SCREEN, false);
         capacitiveButtons = settings.getBoolean(CAPACITIVE_BUTTONS, false);
         // Defaults to 180000 ms, which is three minutes.
-        timeout = (long) settings.getLong(TIMEOUT, 180000);
+        timeout = settings.getLong(TIMEOUT, 180000);
         pocketed = true;
         configChange = true;
         gDetected = false;
@@ -405,7 +405,7 @@ public class EverywhereListener extends StandOutWindow implements GestureOverlay
         for (Prediction prediction : predictions) {
             // The first prediction above 2.5 wins, and recognize lists the best match first.
             // gDetected is reset after each gesture, so a gesture fires at most one action.
-            if (prediction.score > 2.5 && gDetected == false) {
+            if (prediction.score > 2.5 && !gDetected) {
                 gDetected = true;
                 gestureDecider(prediction.name);
 

@@ -110,8 +110,8 @@ public class EverywhereSettings extends Fragment {
 
         sbOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar arg0, int position, boolean arg2) {
-                opacity = position;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                opacity = progress;
                 editor.putInt(KNOCKR_EVERYWHERE_OPACITY, opacity);
                 editor.apply();
                 // The value is saved even when the overlay is off. It is only pushed to a window
@@ -125,11 +125,11 @@ public class EverywhereSettings extends Fragment {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             } // When the SeekBar starts moving
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         }
         );
@@ -198,12 +198,12 @@ public class EverywhereSettings extends Fragment {
                 editor.apply();
                 if (everywhere) {
                     if (!deviceManager.isAdminActive(compName)) {
-                        Intent slideit = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-                        slideit.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, compName);
-                        slideit.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getResources().getString(R.string.device_admin_enable));
+                        Intent adminRequest = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                        adminRequest.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, compName);
+                        adminRequest.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getResources().getString(R.string.device_admin_enable));
                         // The overlay is shown right after this request, without waiting for the
                         // user to grant or refuse admin rights.
-                        startActivityForResult(slideit, 1);
+                        startActivityForResult(adminRequest, 1);
                     }
                     // Close every launcher and listener window before showing a new one, so that
                     // only one overlay runs. Id 0 matches the id used by every sendData call in

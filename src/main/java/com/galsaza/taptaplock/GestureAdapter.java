@@ -186,24 +186,21 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
             rlNothing.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String intentDescription = NOTHING;
-                    inputGesture(intentDescription, selected);
+                    inputGesture(NOTHING, selected);
                     aDialog.dismiss();
                 }
             });
             rlUnlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String intentDescription = UNLOCK;
-                    inputGesture(intentDescription, selected);
+                    inputGesture(UNLOCK, selected);
                     aDialog.dismiss();
                 }
             });
             rlScreen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String intentDescription = SCREEN_ON;
-                    inputGesture(intentDescription, selected);
+                    inputGesture(SCREEN_ON, selected);
                     aDialog.dismiss();
                 }
             });
@@ -214,11 +211,11 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
          * same list that GestureList passed in, so the row redraws at once. apply() writes
          * asynchronously.
          */
-        private void inputGesture(String iD, String s) {
+        private void inputGesture(String action, String key) {
             SharedPreferences.Editor prefsEditor = settings.edit();
-            prefsEditor.putString(s, iD);
+            prefsEditor.putString(key, action);
             prefsEditor.apply();
-            app.set(sPosition, iD);
+            app.set(sPosition, action);
             notifyItemChanged(sPosition);
         }
 
@@ -366,10 +363,8 @@ public class GestureAdapter extends RecyclerView.Adapter<GestureAdapter.ViewHold
         holder.app = getName(app.get(position));
         holder.tvName.setText(holder.name);
         holder.position = position;
-        String aName = holder.app;
-        holder.tvApp.setText(aName);
-        Drawable aImage = getAppImage(app.get(position));
-        holder.ivApp.setImageDrawable(aImage);
+        holder.tvApp.setText(holder.app);
+        holder.ivApp.setImageDrawable(getAppImage(app.get(position)));
 
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override

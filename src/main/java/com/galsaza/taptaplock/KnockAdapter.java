@@ -70,8 +70,8 @@ public class KnockAdapter extends RecyclerView.Adapter<KnockAdapter.ViewHolder> 
     PackageManager pm;
     List<ResolveInfo> mApps;
 
-    public KnockAdapter(Cursor mC, Context ctx) {
-        mCursor = mC;
+    public KnockAdapter(Cursor cursor, Context ctx) {
+        mCursor = cursor;
         context = ctx;
         db = new KnockDB(context);
 
@@ -95,10 +95,9 @@ public class KnockAdapter extends RecyclerView.Adapter<KnockAdapter.ViewHolder> 
 
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, final int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gesture_view, parent, false);
-        KnockAdapter.ViewHolder vh = new KnockAdapter.ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int i) {
@@ -115,11 +114,9 @@ public class KnockAdapter extends RecyclerView.Adapter<KnockAdapter.ViewHolder> 
         // removed one are rebound.
         holder.position = i;
 
-        String aName = getAppName(holder.app);
-        holder.tvApp.setText(aName);
+        holder.tvApp.setText(getAppName(holder.app));
 
-        Drawable aImage = getAppImage(holder.app);
-        holder.ivApp.setImageDrawable(aImage);
+        holder.ivApp.setImageDrawable(getAppImage(holder.app));
 
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override

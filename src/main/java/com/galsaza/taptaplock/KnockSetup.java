@@ -211,9 +211,8 @@ public class KnockSetup extends ActionBarActivity {
         } else {
             Intent intent = null;
             try {
-                // parseUri is static, so calling it through the null variable is legal. On a
-                // syntax error intent stays null.
-                intent = intent.parseUri(pack, 0);
+                // On a syntax error intent stays null.
+                intent = Intent.parseUri(pack, 0);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -260,7 +259,7 @@ public class KnockSetup extends ActionBarActivity {
         } else {
             Intent intent = null;
             try {
-                intent = intent.parseUri(pack, 0);
+                intent = Intent.parseUri(pack, 0);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -299,7 +298,7 @@ public class KnockSetup extends ActionBarActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             context = (KnockSetup) getActivity();
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.selector, vg);
 
             pm = context.getPackageManager();
@@ -383,8 +382,7 @@ public class KnockSetup extends ActionBarActivity {
             @Override
             public AllAppsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fav_list_apps, parent, false);
-                ViewHolder vh = new ViewHolder(v);
-                return vh;
+                return new ViewHolder(v);
             }
 
             @Override
@@ -413,7 +411,6 @@ public class KnockSetup extends ActionBarActivity {
                         // parseUri.
                         KnockSelectorDialog.this.context.App = appIntent.toUri(0);
                         KnockSelectorDialog.this.context.resetImageText();
-                        aDialog.dismiss();
                         aDialog.dismiss();
                     }
                 });

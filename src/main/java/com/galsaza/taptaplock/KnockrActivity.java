@@ -229,7 +229,7 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
         rlKB = rlKnockBox;
         dimmer.addView(rlKnockBox,lp);
     }
-    private void addQuadrant(int quad,RelativeLayout rlKnockBox,final Drawable icon ){
+    private void addQuadrant(final int quad,RelativeLayout rlKnockBox,final Drawable icon ){
         final LinearLayout quadrant = new LinearLayout(this);
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 165, getResources()
                 .getDisplayMetrics());
@@ -248,7 +248,6 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 break;
         }
-        final int quadF = quad;
         if(touchFeed) {
             int[] attrs = new int[] {android.R.attr.selectableItemBackground};
             TypedArray ta = obtainStyledAttributes(attrs);
@@ -281,13 +280,13 @@ public class KnockrActivity extends Activity implements GestureOverlayView.OnGes
                     time = 1000L;
                     if (timer != null) {
                         timer.cancel();}
-                    knockCode = "" + quadF;
+                    knockCode = "" + quad;
                     knockLength++;
                     createTimer(time,rlKnockBox);
                 }else {
                     time = 400L;
                     timer.cancel();
-                    knockCode = knockCode +", "+ quadF;
+                    knockCode = knockCode +", "+ quad;
                     knockLength++;
                     createTimer(time,rlKnockBox);
                 }

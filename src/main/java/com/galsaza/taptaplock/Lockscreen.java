@@ -575,7 +575,7 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 		
 		cameraButton.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				Intent cameraIntent = new Intent();
                 cameraIntent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                 cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -973,18 +973,18 @@ public class Lockscreen extends StandOutWindow implements GestureOverlayView.OnG
 
 	private GestureDetectorCompat mlDetector;
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
+	public boolean onSingleTapConfirmed(MotionEvent e) {
 		return true;
 	}
 
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0) {
+	public boolean onDoubleTap(MotionEvent e) {
 		return true;
 	}
 	
 	@Override //Called when a double tap occurs.
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
-		if(arg0.getAction() == MotionEvent.ACTION_UP){
+	public boolean onDoubleTapEvent(MotionEvent e) {
+		if(e.getAction() == MotionEvent.ACTION_UP){
 			knockrAction(DT);
 		}
 		return true;

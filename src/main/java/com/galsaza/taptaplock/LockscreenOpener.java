@@ -59,7 +59,7 @@ public class LockscreenOpener extends Activity {
 	ImageView background;
 
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ctx = this;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -221,8 +221,8 @@ public class LockscreenOpener extends Activity {
 				Intent currentIntent = null;
 				try {
 					Thread.sleep(150);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				if (action != null) {
 					try {
@@ -249,7 +249,6 @@ public class LockscreenOpener extends Activity {
 	public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
 		boolean consumed;
 		int keyCode = event.getKeyCode();
-		final Intent noExit = null;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				// In landscape, volume up opens the camera
@@ -270,7 +269,7 @@ public class LockscreenOpener extends Activity {
 								e.printStackTrace();
 							}
 
-							if (camera != noExit) {
+							if (camera != null) {
 								Bundle animations = ActivityOptions.makeCustomAnimation(opener,
 										R.anim.camera,
 										R.anim.camera).toBundle();
@@ -359,7 +358,7 @@ public class LockscreenOpener extends Activity {
 	private BroadcastReceiver screenTouch = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context context, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			timerCancel(true);
 		}
 	};

@@ -128,8 +128,7 @@ public class MainActivity extends ActionBarActivity implements KnockList.OnFragm
 		{
 			editor.putBoolean(TUTORIAL, true);
 			editor.apply();
-			Intent intent0 = new Intent(this, LockBlack.class);
-			startActivity(intent0);
+			startActivity(new Intent(this, LockBlack.class));
 		}
 		else if (screen && !notification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{

@@ -21,7 +21,7 @@ public class StartUp extends Service {
 	Context context;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
